@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.LatLng
  *
  */
 class Region(
-    name: String, nameNominativ: String, nameDativ: String, imageRes: String, longInfo: String, coordinates: LatLng,
+    name: String, nameNominativ: String, nameDativ: String, imageRes: String, longInfo: String, coordinates: LatLng?,
     visibility: Boolean, marker: Boolean, circle: Boolean, distance: Double, val extent: Double, val orbitperiod: Double
 ) : CelestialObject(name, nameNominativ, nameDativ, imageRes, longInfo, coordinates, visibility, marker, circle, distance) {
 
