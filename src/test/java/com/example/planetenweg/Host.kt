@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.ViewGroup
 import android.view.WindowInsets
 import org.robolectric.RuntimeEnvironment
@@ -17,6 +18,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * The phone's part around the app under Robolectric: the launcher, the system starting the foreground
@@ -70,13 +72,15 @@ object Host {
         idle()
     }
 
-    /** One GPS fix. */
+    /** One GPS fix, three seconds after the last one, as the app asks for. */
     fun fix(latitude: Double, longitude: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val location = Location(LocationManager.GPS_PROVIDER)
         location.latitude = latitude
         location.longitude = longitude
         location.accuracy = 3f
         location.time = System.currentTimeMillis()
+        location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         shadowOf(locationManager).simulateLocation(location)
         idle()
     }
