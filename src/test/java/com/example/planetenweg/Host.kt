@@ -39,8 +39,8 @@ object Host {
     }
 
     /** Starts MapsActivity as the launcher does, or with the given intent, on a phone with location on. */
-    fun launch(intent: Intent? = null): ActivityController<MapsActivity> {
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    fun launch(intent: Intent? = null, locationOn: Boolean = true): ActivityController<MapsActivity> {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn)
         val controller = Robolectric.buildActivity(MapsActivity::class.java, intent).create()
         startService()
         controller.start().postCreate(null).resume().visible()
