@@ -48,9 +48,12 @@ object Host {
         return controller
     }
 
+    var serviceIntent: Intent? = null
+
     /** Runs the service that the app asked Android to start, as Android does: onCreate, then onStartCommand. */
     fun startService() {
         val intent = shadowOf(app).nextStartedService ?: return
+        serviceIntent = intent
         val service = Robolectric.buildService(ForegroundService::class.java, intent).get()
         service.onCreate()
         service.onStartCommand(intent, 0, 1)
