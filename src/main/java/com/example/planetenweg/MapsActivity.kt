@@ -366,6 +366,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             trail.removeMarkers()
             // Markers of the old trail are removed before getTrail replaces the global trail,
             // because afterwards they can no longer be reached.
+            trailScale = allTrails[item.itemId].scale
             getTrail(allTrails[item.itemId].fileName)
             trail.plotOnMap(map, this)
 
@@ -874,6 +875,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             if (editor != null) {
 
                 editor.putInt("currentTrailId", currentTrailId).apply()
+                editor.putString("currentTrail", currentTrail).apply()
                 // The Olbers sun gets its own keys so that its moved position survives a switch to
                 // a downloaded trail and back. getTrail reads them for Olbers.
                 if(currentTrail == "Olbers") {
@@ -1020,6 +1022,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
         // Create an instance of an external download data class called  DownloadTrailData
         val downloadTrailData = DownloadTrailData()
+        // the trail on the map until now, which the rebuilt or downloaded trail replaces there
+        val shownTrail = if (::trail.isInitialized) trail else null
 
         // get Resources
         val planets = resources.getStringArray(R.array.planets)
@@ -1169,10 +1173,14 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                 }
                 // The result arrives in downloadFinished through the AsyncResponse delegate.
                 downloadTrailData.delegate = this
-                downloadTrailData.execute("https://planetarium.example/download/traildata/$x")
+                downloadTrailData.execute(prefs.getString("trailServer", "https://planetarium.example") + "/download/traildata/$x")
             }
         }
 
+        if (mapIsReady) {
+            shownTrail?.removeMarkers()
+            trail.plotOnMap(map, this)
+        }
         return trail
 
     } // End getTrail()

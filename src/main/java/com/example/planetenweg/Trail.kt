@@ -35,6 +35,8 @@ class Trail(
     var trailObjects: List<CelestialObject>?
 ) {
     var hasFixedStations = false
+    // whether the markers and orbits of plotOnMap are on the map now
+    private var plotted = false
 
     // Looks up a drawable resource id by its field name; -1 if there is none
     private fun <T : Class<R.drawable>> T.getId(resourceName: String): Int {
@@ -50,6 +52,8 @@ class Trail(
     }
 
     fun plotOnMap(map: GoogleMap, context: Context) {
+        if (plotted) return
+        plotted = true
         if (centralStar.coordinates != null) {
             if (centralStar.visibility) {
                 centralStar.objectMarker = map.addMarker(
@@ -131,6 +135,8 @@ class Trail(
      * Removes only what plotOnMap drew, using the same visibility checks.
      */
     fun removeMarkers() {
+        if (!plotted) return
+        plotted = false
         if (centralStar.visibility)
             centralStar.objectMarker.remove()
         for (co in trailObjects!!) {
