@@ -9,12 +9,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PlanetActivityTest {
@@ -40,15 +40,18 @@ class PlanetActivityTest {
         Host.idle()
     }
 
+    private fun resourceOf(activity: PlanetActivity, id: Int) =
+        shadowOf(activity.findViewById<ImageView>(id).drawable).createdFromResId
+
     private fun visible(activity: PlanetActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun sunShowsItsDiameterAndATooLargeModel() {
         val activity = open(info("sun"))
         assertEquals(" Sun", activity.findViewById<Toolbar>(R.id.toolbar).title)
-        assertNotNull(activity.findViewById<Toolbar>(R.id.toolbar).logo)
-        assertNotNull(activity.findViewById<ImageView>(R.id.objectImage).drawable)
-        assertNotNull(activity.findViewById<ImageView>(R.id.imageView).drawable)
+        assertEquals(R.drawable.sunhalphasymbol, shadowOf(activity.findViewById<Toolbar>(R.id.toolbar).logo).createdFromResId)
+        assertEquals(R.drawable.sunhalpha, resourceOf(activity, R.id.objectImage))
+        assertEquals(R.drawable.universe, resourceOf(activity, R.id.imageView))
         assertEquals(listOf(listOf("Diameter", "Reality: 1.39 million km", "Trail: 1.39 m")), rows(activity))
 
         selectTab(activity, 2)
@@ -85,6 +88,14 @@ class PlanetActivityTest {
         val pluto = open(info("Pluto"))
         assertEquals("Orbit period: 248 years", rows(pluto)[2][1])
         assertEquals("Reality: 39.5 AU", rows(pluto)[0][1])
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun landscapeTakesTheUprightBackground() {
+        val earth = open(info("Earth"))
+        assertEquals(R.drawable.universe_upright, resourceOf(earth, R.id.imageView))
+        assertEquals(ImageView.ScaleType.FIT_END, earth.findViewById<ImageView>(R.id.objectImage).scaleType)
     }
 
     @Test
