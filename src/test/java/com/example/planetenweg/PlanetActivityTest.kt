@@ -43,6 +43,12 @@ class PlanetActivityTest {
     private fun resourceOf(activity: PlanetActivity, id: Int) =
         shadowOf(activity.findViewById<ImageView>(id).drawable).createdFromResId
 
+    /** The text of the model tab, which the user opens first. */
+    private fun modelText(activity: PlanetActivity): String {
+        selectTab(activity, 2)
+        return activity.findViewById<TextView>(R.id.modelText).text.toString()
+    }
+
     private fun visible(activity: PlanetActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
@@ -54,10 +60,8 @@ class PlanetActivityTest {
         assertEquals(R.drawable.universe, resourceOf(activity, R.id.imageView))
         assertEquals(listOf(listOf("Diameter", "Reality: 1.39 million km", "Trail: 1.39 m")), rows(activity))
 
-        selectTab(activity, 2)
+        assertEquals("The sun at the scale of the trail is far larger than this screen.", modelText(activity))
         assertEquals(true, visible(activity, R.id.modelImage))
-        assertEquals("The sun at the scale of the trail is far larger than this screen.",
-            activity.findViewById<TextView>(R.id.modelText).text.toString())
         assertEquals(false, visible(activity, R.id.arrow))
     }
 
@@ -73,14 +77,10 @@ class PlanetActivityTest {
         selectTab(earth, 1)
         assertEquals(true, visible(earth, R.id.longInfo))
         assertEquals(false, visible(earth, R.id.infoList))
-        selectTab(earth, 2)
-        assertEquals("The Earth at the scale of the trail is shown here in its true size.",
-            earth.findViewById<TextView>(R.id.modelText).text.toString())
+        assertEquals("The Earth at the scale of the trail is shown here in its true size.", modelText(earth))
 
         val saturn = open(info("Saturn"))
-        selectTab(saturn, 2)
-        assertEquals("Saturn at the scale of the trail is larger than this screen.",
-            saturn.findViewById<TextView>(R.id.modelText).text.toString())
+        assertEquals("Saturn at the scale of the trail is larger than this screen.", modelText(saturn))
         // Saturn's picture is wider than high, for its rings
         val model = saturn.findViewById<View>(R.id.modelImage).layoutParams
         assertEquals(2.102 / 1.27, model.width.toDouble() / model.height, 0.01)
@@ -103,15 +103,11 @@ class PlanetActivityTest {
         val ceres = ObjectInfo("dwarfplanet", "Ceres", "Ceres", "Ceres", "ceres", "", false, 4.14e11,
             9.39e5, 1680.0, null, 414.0, 9.39e-4, null)
         val shown = open(ceres)
-        selectTab(shown, 2)
-        assertEquals("Ceres at the scale of the trail is shown here in its true size, a tiny dot beside the arrow.",
-            shown.findViewById<TextView>(R.id.modelText).text.toString())
+        assertEquals("Ceres at the scale of the trail is shown here in its true size, a tiny dot beside the arrow.", modelText(shown))
         assertEquals(true, visible(shown, R.id.arrow))
 
         val dot = open(ceres.copy(modeldiameter = 1e-5))
-        selectTab(dot, 2)
-        assertEquals("Ceres at the scale of the trail is too small to be seen on this screen.",
-            dot.findViewById<TextView>(R.id.modelText).text.toString())
+        assertEquals("Ceres at the scale of the trail is too small to be seen on this screen.", modelText(dot))
         assertEquals(false, visible(dot, R.id.arrow))
     }
 
