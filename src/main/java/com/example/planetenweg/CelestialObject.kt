@@ -12,7 +12,12 @@ open class CelestialObject(var name: String, var nameNominativ: String, var name
     constructor(name: String, nameNominativ: String, nameDativ: String, imageRes: String, longInfo: String, coordinates: LatLng?,
                 strokeWidth: Float, visibility: Boolean, marker: Boolean, circle: Boolean, distance: Double,
                 modeldistance: Double, objectCircle: Circle, approached: Boolean) : this (name, nameNominativ, nameDativ,
-                imageRes, longInfo, coordinates, visibility, marker, circle, distance)
+                imageRes, longInfo, coordinates, visibility, marker, circle, distance) {
+        this.strokeWidth = strokeWidth
+        this.modeldistance = modeldistance
+        this.objectCircle = objectCircle
+        this.approached = approached
+    }
     open var strokeWidth = 3F
     /**
      * Computed once from distance at construction; distance is a val, so this only changes if

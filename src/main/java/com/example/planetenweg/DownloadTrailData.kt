@@ -24,11 +24,14 @@ class DownloadTrailData : AsyncTask<String, Int, String>() {
             val bufferedReader = BufferedReader(InputStreamReader(resource.openStream()))
             //download raw content line by line
             var line: String?
-            while (bufferedReader.readLine().also { line = it } != null) {
-                output += (line + "\n")
+            try {
+                while (bufferedReader.readLine().also { line = it } != null) {
+                    output += (line + "\n")
+                }
+            } finally {
+                //close connection, also when a read fails
+                bufferedReader.close()
             }
-            //close connection
-            bufferedReader.close()
             return output
             //in case of an error, return a fitting error message (internet/IO problem)
         } catch (e: MalformedURLException) {

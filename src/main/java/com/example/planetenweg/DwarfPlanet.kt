@@ -21,12 +21,17 @@ class DwarfPlanet : CelestialObject {
         modeldiameter = downscale(diameter)
     }
     /**
-     * Delegates to the primary constructor, so modeldiameter is always recomputed from diameter
-     * here.
+     * Delegates to the primary constructor, then keeps the given strokeWidth, modeldiameter,
+     * objectCircle and approached.
      */
     constructor(name: String, nameNominativ: String, nameDativ: String, imageRes: String, longInfo: String, coordinates: LatLng?, strokeWidth: Float,
                 visibility: Boolean, marker: Boolean, circle: Boolean,
                 distance: Double, diameter: Double, orbitperiod: Double,
                 modeldiameter: Double, objectCircle: Circle, approached: Boolean) : this(name, nameNominativ, nameDativ, imageRes, longInfo, coordinates,
-        visibility, marker, circle, distance, diameter, orbitperiod)
+        visibility, marker, circle, distance, diameter, orbitperiod) {
+        this.strokeWidth = strokeWidth
+        this.modeldiameter = modeldiameter
+        this.objectCircle = objectCircle
+        this.approached = approached
+    }
 }

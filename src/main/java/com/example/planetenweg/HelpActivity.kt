@@ -29,8 +29,9 @@ class HelpActivity : AppCompatActivity(),
                 }
 
                 // Stored globally because HelpIntroDialogFragment reads preferences through
-                // helpContext, so it must be set before helpIntro() runs.
-                helpContext = this
+                // helpContext, so it must be set before helpIntro() runs. The application context
+                // keeps no closed help screen alive.
+                helpContext = applicationContext
 
                 // the "firstCall" extra tells whether help was opened at app start;
                 // without extras it counts as the first call

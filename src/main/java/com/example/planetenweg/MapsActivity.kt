@@ -130,7 +130,8 @@ fun niceLengthValueOf(x: Double): Value =
     else if (x < 1E09) Value(x / 1000.0, " ", kilometer)
     else if (x < 1.5E11) Value(x / 1E09, " " + MyStrings.million + " ", kilometer)
     else if (x < 5E15) Value(x / 1.495978707E11, " ", au)
-    else if (x < 9.4607304725808E21) Value(x / 9.4607304725808E21, " " + MyStrings.million + " ", ly)
+    else if (x < 9.4607304725808E21) Value(x / 9.4607304725808E15, " ", ly)
+    else if (x < 9.4607304725808E24) Value(x / 9.4607304725808E21, " " + MyStrings.million + " ", ly)
     else Value(x / 9.4607304725808E24, " " + MyStrings.billion + " ", ly)
 
 fun niceTimeValueOf(x: Double): Value =

@@ -22,17 +22,21 @@ class Region(
     var modelextent: Double = downscale(extent)
 
     /**
-     * Every region starts with a stroke width of 25. The secondary constructor takes a strokeWidth
-     * argument but does not pass it on, so that argument is ignored.
+     * Every region starts with a stroke width of 25 unless the secondary constructor is given another.
      */
     override var strokeWidth = 25f
 
     /**
-     * Constructor taking all values; only the base values are used
+     * Constructor taking all values
      */
     constructor(name: String, nameNominativ: String, nameDativ: String, imageRes: String, longInfo: String, coordinates: LatLng,
                 strokeWidth: Float, visibility: Boolean, marker: Boolean, circle: Boolean, distance: Double, extent: Double,
                 orbitperiod: Double, modelextent: Double, objectCircle: Circle,approached: Boolean)
             : this(name, nameNominativ, nameDativ, imageRes, longInfo, coordinates, visibility, marker, circle, distance,
-        extent, orbitperiod)
+        extent, orbitperiod) {
+        this.strokeWidth = strokeWidth
+        this.modelextent = modelextent
+        this.objectCircle = objectCircle
+        this.approached = approached
+    }
 }

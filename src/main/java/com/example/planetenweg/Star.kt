@@ -29,11 +29,16 @@ class Star(
     var modeldiameter = downscale(diameter)
 
     /**
-     * Constructor taking all values; only the base values are used
+     * Constructor taking all values
      */
     constructor(name: String, nameNominativ: String, nameDativ: String, imageRes: String, longInfo: String, coordinates: LatLng,
                 strokeWidth: Float, visibility: Boolean, marker: Boolean, circle: Boolean, distance: Double, diameter: Double,
                 modeldiameter: Double, objectCircle: Circle, approached: Boolean)
             : this(name, nameNominativ, nameDativ, imageRes, longInfo, coordinates, visibility, marker, circle, distance,
-        diameter)
+        diameter) {
+        this.strokeWidth = strokeWidth
+        this.modeldiameter = modeldiameter
+        this.objectCircle = objectCircle
+        this.approached = approached
+    }
 }

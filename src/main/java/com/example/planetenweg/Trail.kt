@@ -182,8 +182,7 @@ class Trail(
             return
         if (!co.visibility)
             return
-        // results[0] holds the distance to the central star unless an object with a marker
-        // overwrites it below.
+        // results[0] holds the distance to the central star; the marker distance has its own array.
         val results = FloatArray(3)
         Location.distanceBetween(
             location.latitude, location.longitude,
@@ -191,12 +190,13 @@ class Trail(
             results
         )
         distance = if (co.marker) {
+            val markerResults = FloatArray(3)
             Location.distanceBetween(
                 location.latitude, location.longitude,
                 co.coordinates!!.latitude, co.coordinates!!.longitude,
-                results
+                markerResults
             )
-            results[0].toDouble()
+            markerResults[0].toDouble()
         } else {
             1000.00
         }

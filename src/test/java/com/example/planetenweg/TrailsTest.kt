@@ -103,6 +103,13 @@ class TrailsTest {
         val prefs = activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
         assertEquals("hude_de", prefs.getString("currentTrail", ""))
         assertEquals(hude, prefs.getString("wholeText", ""))
+        // an orbit is reached on its circle, not at the distance of its marker
+        Host.answerLocation(activity, allow = true)
+        Host.fix(53.110460, 8.462750)
+        assertTrue(trail.centralStar.approached)
+        assertEquals(listOf<String>(), trail.trailObjects!!.filter { it.approached }.map { it.name })
+        Host.fix(53.109940, 8.462750)
+        assertEquals(listOf("Mercury"), trail.trailObjects!!.filter { it.approached }.map { it.name })
     }
 
     @Test

@@ -16,8 +16,8 @@ class UnitsTest {
             listOf("999 µm", "1 mm", "1 cm", "99.9 cm", "1 m", "999 m", "1 km", "1,230 km", "1 million km",
                 "150 million km", "1 AU", "8.25 AU"),
             listOf(0.000999, 0.001, 0.01, 0.999, 1.0, 999.0, 1000.0, 1.23456e6, 1e9, 1.4999e11, 1.5e11, 1.234e12).map(::length))
-        assertEquals(ly, niceLengthValueOf(5e15).unit)
-        assertEquals(ly, niceLengthValueOf(1e22).unit)
+        assertEquals(listOf("0.529 light years", "4.24 light years", "1 million light years", "2.5 billion light years"),
+            listOf(5e15, 4.011e16, 9.4607304725808E21, 2.5 * 9.4607304725808E24).map(::length))
     }
 
     @Test
