@@ -10,6 +10,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 
 /**
+ * A process-wide value, so it survives activity recreation; only the orientation bit is tested.
+ */
+var oldConfigInt = 0
+lateinit var helpContext: Context
+
+var firstCallToHelp = true
+
+/**
  * Hosts both help dialogs, whose onAttach casts the host to these listener interfaces. Dropping
  * either interface makes showing that dialog throw.
  */
