@@ -100,7 +100,7 @@ class ForegroundService: Service() {
                 super.onLocationResult(locationResult)
                 lastLocation = locationResult.lastLocation
                 //call trail.checkDistances to check for distances between user and objects; if an object would be approached:
-                if (trail.checkDistances(context, LatLng(lastLocation.latitude, lastLocation.longitude)) == 1) {
+                if (trail.checkDistances(context, LatLng(lastLocation.latitude, lastLocation.longitude)) == wasApproachedChanged) {
                     //store wasApproached map states in shared preference for the case the service ever stops
                     setObjectPreferences()
                 }

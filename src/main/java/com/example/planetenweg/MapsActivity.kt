@@ -376,7 +376,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                 "Olbers" -> {
                     // The old item is unchecked by its stored id before currentTrailId changes.
                     allTrails[currentTrailId].item.isChecked = false
-                    currentTrailId = 0
+                    currentTrailId = olbersTrailId
                     olbers.item.isChecked = true
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(trail.centralStar.coordinates, currentZoom))
                     setPreferences()
@@ -434,7 +434,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
     @Suppress("UNUSED_PARAMETER")
     fun cameraOnSun(view: View) {
-        focus = 0
+        focus = focusOnSun
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
         }
@@ -457,19 +457,20 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         }
         if(geolocationRefused) return
 
-        // focus 0 keeps the camera on the sun, 1 centres once on the location, and 2 follows every
-        // update (see moveMarkerOnMap). Presses cycle 0→1→2→1→2.
+        // focusOnSun keeps the camera on the sun, focusOnGreenMan centres once on the location, and
+        // followGreenMan follows every update (see moveMarkerOnMap). Presses cycle
+        // focusOnSun→focusOnGreenMan→followGreenMan→focusOnGreenMan→followGreenMan.
         when(focus) {
-            0 -> focus = 1
-            1 ->  focus = 2
-            else ->  focus = 1
+            focusOnSun -> focus = focusOnGreenMan
+            focusOnGreenMan ->  focus = followGreenMan
+            else ->  focus = focusOnGreenMan
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
         }
         val toast = Toast.makeText(this,
-                if(focus == 2) { getString(R.string.FollowGreenMan)
+                if(focus == followGreenMan) { getString(R.string.FollowGreenMan)
                                  } else  { getString(R.string.FocusOnGreenMan)
                                  },
                 Toast.LENGTH_SHORT)
@@ -612,7 +613,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             // After 3.8 s the highlight is undone. Dividing by 3 reverses the tripling above, and
             // the markers are redrawn.
             Handler().postDelayed({
-                circle.fillColor = 0x00_00_00_00
+                circle.fillColor = Color.TRANSPARENT
                 circle.strokeWidth = circle.strokeWidth / 3
                 trail.removeMarkers()
                 trail.plotOnMap(map, this)
@@ -660,7 +661,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         // currentTrail must be known before getTrail, which decides between the built-in Olbers
         // trail and a stored download.
         currentTrail = prefs.getString("currentTrail", "Olbers").toString()
-        currentTrailId = prefs.getInt("currentTrailId", 0)
+        currentTrailId = prefs.getInt("currentTrailId", olbersTrailId)
         // trail must exist before getPreferences, which reads trail.centralStar and trailObjects.
         trail = getTrail(currentTrail)
         getPreferences()
@@ -838,21 +839,21 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         if (prefs != null) {
             // Here reconstruct variables from preferences
             currentTrail = prefs.getString("currentTrail", "Olbers").toString()
-            currentTrailId = prefs.getInt("currentTrailId", 0)
+            currentTrailId = prefs.getInt("currentTrailId", olbersTrailId)
             geolocationRefused = prefs.getBoolean("geolocationRefused", false)
             greenMan = prefs.getBoolean("greenMan", false)
             // solarLatitude and solarLongitude were loaded by getTrail just before.
             trail.centralStar.coordinates = LatLng(solarLatitude, solarLongitude)
             sunApproached = prefs.getBoolean("sunApproached", false)
             trail.centralStar.wasApproached = sunApproached
-            focus = prefs.getInt("focus", 0)
-            // The placeholder at 0,0 with focus 0 is overwritten right away by the saved location,
+            focus = prefs.getInt("focus", focusOnSun)
+            // The placeholder at 0,0 with focusOnSun is overwritten right away by the saved location,
             // or by the sun coordinates when none was saved.
             if(!::lastLocation.isInitialized) {
                 lastLocation = Location("default location")
                 lastLocation.latitude = 0.0
                 lastLocation.longitude = 0.0
-                focus = 0
+                focus = focusOnSun
             }
             lastLocation.latitude = prefs.getDouble("locationLatitude", solarLatitude)
             lastLocation.longitude = prefs.getDouble("locationLongitude", solarLongitude)
@@ -1221,16 +1222,16 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         val bundle = intent.extras
         val category = intent.categories?.toString()
         // When opened from the notification, the camera jumps to the user unless it is already
-        // following, and focus 0 is raised to 1.
+        // following, and focusOnSun is raised to focusOnGreenMan.
         if( bundle != null && category == "{returnFromForeground}")  {
             val check = bundle.getString("intentCheck")
             if(check == "showGreenMan")  {
-                if(focus != 2) {
+                if(focus != followGreenMan) {
                     Toast.makeText(this, getString(R.string.FocusOnGreenMan), Toast.LENGTH_SHORT).show()
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lastLocation.latitude, lastLocation.longitude), currentZoom))
                 }
-                if(focus == 0) {
-                    focus = 1
+                if(focus == focusOnSun) {
+                    focus = focusOnGreenMan
                     setFocusPreferences()
                 }
             }
@@ -1253,9 +1254,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             return
         }
         myLocationMarker.position = location
-        if(focus == 2) map.animateCamera(CameraUpdateFactory.newLatLng(location))
-        // A result of 1 from checkDistances saves the approach states right away.
-        if(trail.checkDistances(this, location) == 1) setObjectPreferences()
+        if(focus == followGreenMan) map.animateCamera(CameraUpdateFactory.newLatLng(location))
+        // wasApproachedChanged from checkDistances saves the approach states right away.
+        if(trail.checkDistances(this, location) == wasApproachedChanged) setObjectPreferences()
     }
 
     //**************************************************************************************************
@@ -1473,7 +1474,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         mapIsReady = true
 
         // The initial camera is placed on the sun, and the moveCamera calls below override it.
-        if(focus == 0) {
+        if(focus == focusOnSun) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(trail.centralStar.coordinates, currentZoom))
         }
         trail.plotOnMap(map, this)
@@ -1489,17 +1490,17 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             lastCameraPosition = LatLng(lat, lon)
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastCameraPosition, currentZoom))
         }
-        else if (focus == 1 || focus == 2) {
+        else if (focus == focusOnGreenMan || focus == followGreenMan) {
             // Without a usable location the camera falls back to the sun and focus is reset.
             if(geolocationRefused || !::lastLocation.isInitialized) {
-                focus = 0
+                focus = focusOnSun
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(trail.centralStar.coordinates, currentZoom))
             }
             else map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(
                     lastLocation.latitude, lastLocation.longitude), currentZoom))
         }
         else {
-            focus = 0
+            focus = focusOnSun
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(trail.centralStar.coordinates, currentZoom))
         }
 
@@ -1820,7 +1821,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         // Without a ready map, plotting happens later in onMapReady.
         if(mapIsReady) {
             trail.plotOnMap(map, this)
-            focus = 0
+            focus = focusOnSun
             currentZoom = zoomDefault
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(trail.centralStar.coordinates, currentZoom))
         }

@@ -148,22 +148,23 @@ class Trail(
     }
 
     /**
-     * Returns 1 if the approach state of the central star or any object changed, otherwise 0.
+     * Returns wasApproachedChanged if the approach state of the central star or any object changed,
+     * otherwise wasApproachedNotChanged.
      */
     fun checkDistances(context: Context, location: LatLng): Int {
-        var changes = 0
+        var changes = wasApproachedNotChanged
         val sunState = centralStar.wasApproached
         checkObjectDistance(context, location, centralStar)
         sunApproached = centralStar.wasApproached
         if (sunApproached != sunState)
-            changes = 1
+            changes = wasApproachedChanged
         if (trailObjects != null) {
             for ((i, co) in trailObjects!!.withIndex()) {
                 val wasState = co.wasApproached
                 checkObjectDistance(context, location, co)
                 wasApproachedStates[i] = co.wasApproached
                 if (wasState != co.wasApproached)
-                    changes = 1
+                    changes = wasApproachedChanged
                 if (co.wasApproached) {
                     // Saves where the marker was moved on approach, so plotOnMap can place it
                     // there again.
@@ -268,7 +269,7 @@ class Trail(
                             + objectInfo.nameDativ
                 )
                 .setContentText(context.getString(R.string.notificaton_text))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(activityPendingIntent)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOnlyAlertOnce(true)
