@@ -31,7 +31,6 @@ class HelpActivity : AppCompatActivity(),
 
                 // set status bar and menu bar background color
                 if (Build.VERSION.SDK_INT >= 21) {
-                        val window = window
                         window.navigationBarColor = resources.getColor(R.color.myBlue)
                         window.statusBarColor = resources.getColor(R.color.myBlue)
                 }

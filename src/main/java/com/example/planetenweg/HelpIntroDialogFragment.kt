@@ -63,7 +63,7 @@ class HelpIntroDialogFragment : DialogFragment() {
             builder.setMessage(R.string.HelpIntroDialog)
 
             // Create the AlertDialog object and return it
-            return builder.create() as Dialog
+            return builder.create()
         } ?: throw IllegalStateException("Activity cannot be null")
     }
 }

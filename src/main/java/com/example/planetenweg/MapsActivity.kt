@@ -294,30 +294,30 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             // k advances together with i, so trailMenu.items[k] is the i-th entry. Likewise l
             // follows j and m follows t.
             if(trailMenu.items[i].isSubMenu) {
-                val overSubMenu = menuItem.subMenu.addSubMenu(R.id.countries, k, k, (trailMenu.items[k] as TrailCountryMenu).visibleName)
+                val overSubMenu = menuItem.subMenu.addSubMenu(R.id.countries, k, k, trailMenu.items[k].visibleName)
                 var l = 0
-                for( j in 0 until ((trailMenu.items[k]) as TrailCountryMenu).subItems.size) {
+                for( j in 0 until trailMenu.items[k].subItems.size) {
                     // A state level with nested trails becomes a further submenu, and anything
                     // else becomes a single checkable trail entry.
-                    if(((trailMenu.items[k]) as TrailCountryMenu).subItems[j].isSubSubMenu) {
-                        val subMenu = overSubMenu.addSubMenu(l, l, l, (((trailMenu.items[k]) as TrailCountryMenu).subItems[j] as TrailStateMenu).visibleName)
+                    if(trailMenu.items[k].subItems[j].isSubSubMenu) {
+                        val subMenu = overSubMenu.addSubMenu(l, l, l, trailMenu.items[k].subItems[j].visibleName)
                         var m = 0
-                        for( t in 0 until (((trailMenu.items[k]) as TrailCountryMenu).subItems[l] as TrailStateMenu).subSubItems.size) {
-                            val menu =  subMenu.add(m, s, m, ((((trailMenu.items[k]) as TrailCountryMenu).subItems[l] as TrailStateMenu).subSubItems[m]).name)
+                        for( t in 0 until trailMenu.items[k].subItems[l].subSubItems.size) {
+                            val menu =  subMenu.add(m, s, m, trailMenu.items[k].subItems[l].subSubItems[m].name)
                             menu.isCheckable = true
-                            (((trailMenu.items[k]) as TrailCountryMenu).subItems[l] as TrailStateMenu).subSubItems[m].item = menu
-                            allTrails += (((trailMenu.items[k]) as TrailCountryMenu).subItems[l] as TrailStateMenu).subSubItems[m]
+                            trailMenu.items[k].subItems[l].subSubItems[m].item = menu
+                            allTrails += trailMenu.items[k].subItems[l].subSubItems[m]
                             // Re-checks the stored selection every time the menu is rebuilt.
                             if(s == currentTrailId) menu.isChecked = true
                             s++
                             m++
                         }
                     }
-                    else if(!((trailMenu.items[k]) as TrailCountryMenu).subItems[j].isSubSubMenu) {
-                        val menu = overSubMenu.add(l, s, l, ((trailMenu.items[k]) as TrailCountryMenu).subItems[j].visibleName)
+                    else if(!trailMenu.items[k].subItems[j].isSubSubMenu) {
+                        val menu = overSubMenu.add(l, s, l, trailMenu.items[k].subItems[j].visibleName)
                         menu.isCheckable = true
-                        (((trailMenu.items[k]) as TrailCountryMenu).subItems[l] as TrailStateMenu).singleTrail.item = menu
-                        allTrails += ((trailMenu.items[k]) as TrailCountryMenu).subItems[l].singleTrail
+                        trailMenu.items[k].subItems[l].singleTrail.item = menu
+                        allTrails += trailMenu.items[k].subItems[l].singleTrail
                         if(s == currentTrailId) menu.isChecked = true
                         s++
                     }
@@ -798,14 +798,13 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
      */
     @Suppress("SameParameterValue")
     private fun setWindowFlag(bits: Int, on: Boolean) {
-        val win = window
-        val winParams = win.attributes
+        val winParams = window.attributes
         if (on) {
             winParams.flags = winParams.flags or bits
         } else {
             winParams.flags = winParams.flags and bits.inv()
         }
-        win.attributes = winParams
+        window.attributes = winParams
     } // End setWindowFlag
 
 
@@ -1555,7 +1554,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             if (line == "name") {
                 line = bufReader.readLine()
                 line?.let {
-                    name = line as String
+                    name = it
                 } ?: run {
                     Toast.makeText(this, getString(R.string.MissingDataLine), Toast.LENGTH_LONG).show()
                     bufReader.close()
@@ -1567,7 +1566,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             if (line == "filename") {
                 line = bufReader.readLine()
                 line?.let {
-                    fileName = line as String
+                    fileName = it
                 } ?: run {
                     Toast.makeText(this, getString(R.string.MissingDataLine), Toast.LENGTH_LONG).show()
                     bufReader.close()
@@ -1600,7 +1599,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                 line?.let {
                     // Latitude and longitude are separated by a single space, e.g. "53.1176
                     // 8.3440".
-                    val coords = line!!.split(" ")
+                    val coords = it.split(" ")
                     try {
                         val latitude = coords[0].toDouble()
                         val longitude = coords[1].toDouble()
@@ -1759,7 +1758,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                 line = bufReader.readLine()
 
                 line?.let {
-                    val coords = line!!.split(" ")
+                    val coords = it.split(" ")
                     val latitude: Double
                     val longitude: Double
                     try {

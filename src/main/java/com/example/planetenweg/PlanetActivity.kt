@@ -78,11 +78,11 @@ class PlanetActivity : AppCompatActivity() {
                 convertView = LayoutInflater.from(context).inflate(R.layout.listview_item, parent, false)
             }
             val product = getItem(position)
-            val itemHeader: TextView = convertView!!.findViewById<View>(R.id.itemHeader) as TextView
+            val itemHeader: TextView = convertView!!.findViewById(R.id.itemHeader)
             itemHeader.text = product.itemHeader
-            val itemFirst: TextView = convertView.findViewById<View>(R.id.itemFirst) as TextView
+            val itemFirst: TextView = convertView.findViewById(R.id.itemFirst)
             itemFirst.text = product.itemFirstLine
-            val itemSecond: TextView = convertView.findViewById<View>(R.id.itemSecond) as TextView
+            val itemSecond: TextView = convertView.findViewById(R.id.itemSecond)
             itemSecond.text = product.itemSecondLine
             return convertView
         }
@@ -381,9 +381,6 @@ class PlanetActivity : AppCompatActivity() {
                             val arrow: ImageView = findViewById(R.id.arrow)
                             val arrowParam =
                                 (arrow.layoutParams as CoordinatorLayout.LayoutParams)
-                            val arrow2: ImageView = findViewById(R.id.arrow)
-                            val arrowParam2 =
-                                (arrow2.layoutParams as CoordinatorLayout.LayoutParams)
                             arrowParam.leftMargin = arrowParam.leftMargin + arrow.width
                             arrowParam.topMargin = arrowParam.topMargin + arrow.height
                             arrow.setLayoutParams(arrowParam)
@@ -562,10 +559,9 @@ class PlanetActivity : AppCompatActivity() {
         // This replaces the flags set in onCreate with hidden navigation in sticky immersive mode,
         // each time the activity resumes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val boundsBackground = window
-            boundsBackground.decorView.systemUiVisibility =
+            window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            boundsBackground.navigationBarColor = boundsBackground.decorView.resources.getColor(R.color.myBlue)
+            window.navigationBarColor = window.decorView.resources.getColor(R.color.myBlue)
         }
     }
 

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.location.Location
-import android.os.Parcelable
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -80,7 +79,7 @@ class Trail(
                 val markerName = co.imageRes + "marker"
                 // Markers stay hidden until the object has been reached, unless it has a fixed
                 // marker.
-                val isVisible = if (co.wasApproached || co.marker) true else false
+                val isVisible = co.wasApproached || co.marker
                 var objectPosition: LatLng? = null
                 // an approached object without a fixed marker is shown where it was reached
                 if (co.wasApproached) {
@@ -205,7 +204,7 @@ class Trail(
         if (co.circle) {
             // For an orbit, the distance to the circle line counts; for example, modeldistance 500
             // and 495 m to the star give 5 m.
-            val diff: Double = co.modeldistance.toDouble() - results[0].toDouble()
+            val diff: Double = co.modeldistance - results[0].toDouble()
             distance = Math.abs(diff)
         }
         // Between 8 m and 15 m nothing changes, so GPS jitter near the edge does not notify
@@ -251,7 +250,7 @@ class Trail(
 
     private fun prepareActivityLaunch(context: Context, notificationId: Int, objectInfo: ObjectInfo) {
         val activityIntent = Intent(context, PlanetActivity::class.java)
-        activityIntent.putExtra("ObjectInfo", objectInfo as Parcelable)
+        activityIntent.putExtra("ObjectInfo", objectInfo)
         // The type is part of Intent equality, so with request code 0 each object still gets its
         // own PendingIntent.
         activityIntent.type = objectInfo.name
