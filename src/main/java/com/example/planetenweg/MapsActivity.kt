@@ -1531,8 +1531,6 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         var name = ""
         var fileName = ""
 
-        // 1. Main call
-
         if(output == "") {          // screen download errors
             // Empty text counts as a failed download, and the current trail is rebuilt.
             trail = getTrail(currentTrail)

@@ -38,7 +38,7 @@ class SunPositionDialogFragment: DialogFragment() {
             listener = context as SunPositionDialogListener
         } catch (e: ClassCastException) {
             throw ClassCastException((context.toString() +
-                    " must implement NoticeDialogListener"))
+                    " must implement SunPositionDialogListener"))
         }
     }
 
